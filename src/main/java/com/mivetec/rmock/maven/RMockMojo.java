@@ -31,17 +31,24 @@ import org.apache.tools.ant.ProjectHelper;
 
 /**
  * @goal run
+ * @requiresDependencyResolution test
  */
 public class RMockMojo extends AbstractMojo
 {
+    /** @parameter */
     private String generatedResourcesSource;
 
+    /** @parameter */
     private String[] generatedResourcesTargets;
     
+    /** @parameter */
     private String[] postProcessorTemplates;
+    /** @parameter */
     private String[] postProcessorTargets;
+    /** @parameter */
     private String[] formatters;
     
+    /** @parameter */
     private Map docbook = new HashMap();
 
     /** @parameter expression="${project}"  */
@@ -152,11 +159,11 @@ public class RMockMojo extends AbstractMojo
     {
         final File buildFile = new File( this.project.getBuild().getDirectory(),"rmock/tmp/docbook.xml" );
         final Project antProject = new Project();
+        antProject.init();
         antProject.setUserProperty("ant.file" , buildFile.getAbsolutePath() );
         File docBookDir = new File( this.project.getBuild().getDirectory(),"rmock/docbook" );
         docBookDir.mkdirs();
         antProject.setBaseDir( docBookDir );
-        antProject.init();
         
         ProjectHelper helper = ProjectHelper.getProjectHelper();
         // The helper is registered under this reference before parsing so that the ant project can
