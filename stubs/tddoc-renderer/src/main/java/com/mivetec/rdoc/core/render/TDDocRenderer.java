@@ -16,15 +16,16 @@ import java.io.OutputStream;
 public class TDDocRenderer
 {
     /**
-     * Reads renderInfo.txt through the context class loader. Each line, ended by "\r", holds the
-     * formatter, template and target separated by tabs.
+     * Reads renderInfo.txt through the context class loader, in the default charset that the mojo
+     * writes it with. Each line, ended by "\r", holds the formatter, template and target separated by
+     * tabs.
      */
     public void doRender() throws IOException
     {
         final InputStream info = Thread.currentThread().getContextClassLoader().getResourceAsStream( "renderInfo.txt" );
         if( info == null )
             throw new IOException( "renderInfo.txt is not on the class path" );
-        final BufferedReader reader = new BufferedReader( new InputStreamReader( info, "UTF-8" ) );
+        final BufferedReader reader = new BufferedReader( new InputStreamReader( info ) );
         try
         {
             String line;
