@@ -42,11 +42,11 @@ public class RMockMojo extends AbstractMojo
     private String[] generatedResourcesTargets;
     
     /** @parameter */
-    private String[] postProcessorTemplates;
+    private String[] postProcessorTemplates = new String[0];
     /** @parameter */
-    private String[] postProcessorTargets;
+    private String[] postProcessorTargets = new String[0];
     /** @parameter */
-    private String[] formatters;
+    private String[] formatters = new String[0];
     
     /** @parameter */
     private Map docbook = new HashMap();

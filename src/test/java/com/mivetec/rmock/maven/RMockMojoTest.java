@@ -100,6 +100,17 @@ public class RMockMojoTest
     }
 
     @Test
+    public void runsWithNoPagesConfigured() throws Exception
+    {
+        final MavenProject project = mojo.project;
+        mojo = new RMockMojo();
+        mojo.project = project;
+        mojo.execute();
+
+        assertEquals( "", read( new File( target, "rmock/tmp/renderInfo.txt" ) ) );
+    }
+
+    @Test
     public void copyRefusesAFileSourceAndASourceThatIsTheTarget() throws Exception
     {
         set( "generatedResourcesSource", template.getPath() );
